@@ -106,7 +106,7 @@ class Following : AppCompatActivity(), PurchasesUpdatedListener, BillingClientSt
     private fun processP1(purchases: MutableList<Purchase>?) {
         purchases?.let {
             for (purchase: Purchase in it) {
-                if (purchase.sku == App.skubieDoo && purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
+                if (purchase.sku == App.getSkubieDoo() && purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                     val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                         .setPurchaseToken(purchase.purchaseToken)
                         .build()
@@ -136,7 +136,7 @@ class Following : AppCompatActivity(), PurchasesUpdatedListener, BillingClientSt
         var mioPurchase = false
         purchasesList?.let {
             for (face in it) {
-                if (face.sku == App.skubieDoo && face.purchaseState == Purchase.PurchaseState.PURCHASED) {
+                if (face.sku == App.getSkubieDoo() && face.purchaseState == Purchase.PurchaseState.PURCHASED) {
                     mioPurchase = true
                 }
             }
@@ -152,13 +152,13 @@ class Following : AppCompatActivity(), PurchasesUpdatedListener, BillingClientSt
         initPlayer()
         blokerOff()
         val params = SkuDetailsParams.newBuilder()
-            .setSkusList(listOf(App.skubieDoo))
+            .setSkusList(listOf(App.getSkubieDoo()))
             .setType(BillingClient.SkuType.SUBS)
             .build()
         scarFace.querySkuDetailsAsync(params) { billingResult, skuDetailsList ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                 for (skuDetails in skuDetailsList) {
-                    if (skuDetails.sku == App.skubieDoo) {
+                    if (skuDetails.sku == App.getSkubieDoo()) {
                         cocainum = skuDetails
                         combineprices(skuDetails)
                     }

@@ -13,7 +13,6 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
@@ -179,7 +178,7 @@ class DFrag(private var data: ModsItemModel) : Fragment(R.layout.frag_detail) {
     }
 
     private fun makePermReq() {
-        ActivityCompat.requestPermissions(requireActivity(), arrayOf(
+        requestPermissions(arrayOf(
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE ), 202)
     }
 
