@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -45,10 +46,10 @@ class ModsTest {
     private fun rows() = main.supportFragmentManager.fragments.last().requireView()
         .findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount
 
-    private fun tap(view: android.view.View, id: Int) = view.findViewById<android.view.View>(id).performClick().also { idle() }
+    private fun tap(view: View, id: Int) = view.findViewById<View>(id).performClick().also { idle() }
 
-    private fun heart(view: android.view.View, id: Int) =
-        shadowOf((view.findViewById<ImageView>(id)).drawable).createdFromResId
+    private fun heart(view: View, id: Int) =
+        shadowOf(view.findViewById<ImageView>(id).drawable).createdFromResId
 
     private fun stored() = Realm.getDefaultInstance().where(Favorites::class.java).findAll().map { it.id to it.hash }
 

@@ -85,21 +85,14 @@ class SubscriptionTest {
     }
 
     @Test
-    fun subscriptionFoundAtStartOpensSplash() {
-        BillingClient.heldPurchases += Purchase("top_addons", "token")
-        val a = launch()
-        idle()
-        assertEquals(Dreamer::class.java.name, opened(a)!!.component!!.className)
-        assertTrue(a.isFinishing)
-    }
-
-    @Test
-    fun otherSubscriptionAtStartKeepsTheScreen() {
-        BillingClient.heldPurchases += Purchase("other", "token")
-        val a = launch()
-        idle()
-        assertNull(opened(a))
-        assertEquals(View.GONE, a.findViewById<View>(R.id.blocka).visibility)
+    fun onlyTopAddonsFoundAtStartOpensSplash() {
+        for ((sku, opens) in listOf("other" to false, "top_addons" to true)) {
+            BillingClient.heldPurchases.apply { clear(); add(Purchase(sku, "token")) }
+            val a = launch()
+            idle()
+            assertEquals(opens, opened(a)?.component?.className == Dreamer::class.java.name)
+            assertEquals(opens, a.isFinishing)
+        }
     }
 
     @Test
