@@ -63,10 +63,10 @@ class RealmConfiguration private constructor() {
 abstract class RealmObject
 
 class RealmQuery<E : RealmObject>(private val clazz: Class<E>, private val found: List<E>) {
-    fun equalTo(fieldName: String, value: String?) = RealmQuery(clazz, found.filter { field(fieldName).get(it) == value })
+    fun equalTo(fieldName: String, value: String?) = field(fieldName).let { f -> RealmQuery(clazz, found.filter { f.get(it) == value }) }
     fun findFirst(): E? = found.firstOrNull()
     fun findAll() = RealmResults(found)
-    fun max(fieldName: String): Number? = found.map { field(fieldName).get(it) as Number }.maxByOrNull { it.toDouble() }
+    fun max(fieldName: String): Number? = field(fieldName).let { f -> found.map { f.get(it) as Number }.maxByOrNull { it.toDouble() } }
     private fun field(name: String) = clazz.getDeclaredField(name).apply { isAccessible = true }
 }
 

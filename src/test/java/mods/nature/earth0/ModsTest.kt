@@ -40,11 +40,11 @@ class ModsTest {
 
     private fun start() = Robolectric.setupActivity(Commodore::class.java).also { main = it; idle() }
 
-    private fun row(position: Int) = main.supportFragmentManager.fragments.last().requireView()
-        .findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(position)!!.itemView
+    private fun list() = main.supportFragmentManager.fragments.last().requireView().findViewById<RecyclerView>(R.id.recyclerView)
 
-    private fun rows() = main.supportFragmentManager.fragments.last().requireView()
-        .findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount
+    private fun row(position: Int) = list().findViewHolderForAdapterPosition(position)!!.itemView
+
+    private fun rows() = list().adapter!!.itemCount
 
     private fun tap(view: View, id: Int) = view.findViewById<View>(id).performClick().also { idle() }
 
