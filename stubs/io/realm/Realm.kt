@@ -24,6 +24,9 @@ class Realm private constructor() {
         file?.writeText(objects.joinToString("") { "${it.javaClass.name}\t${gson.toJson(it)}\n" })
     }
 
+    /** An instance holds nothing of its own (the objects are shared and saved at each transaction). */
+    fun close() {}
+
     fun <E : RealmObject> createObject(clazz: Class<E>, primaryKeyValue: Any?): E =
         clazz.getDeclaredConstructor().newInstance().also { made ->
             clazz.declaredFields.first { it.isAnnotationPresent(PrimaryKey::class.java) }

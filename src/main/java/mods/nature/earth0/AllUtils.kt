@@ -43,8 +43,10 @@ object AllUtils {
             e.printStackTrace()
         }
 
-        outputStream?.use {
-            copyFile(inputStream, it)
+        inputStream.use {
+            outputStream?.use {
+                copyFile(inputStream, it)
+            }
         }
     }
 

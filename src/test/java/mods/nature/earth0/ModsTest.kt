@@ -38,7 +38,7 @@ class ModsTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun start() = Robolectric.setupActivity(Commodore::class.java).also { main = it; idle() }
+    private fun start() = Robolectric.buildActivity(Commodore::class.java).setup().also { main = it.get(); idle() }
 
     private fun list() = main.supportFragmentManager.fragments.last().requireView().findViewById<RecyclerView>(R.id.recyclerView)
 
@@ -104,6 +104,16 @@ class ModsTest {
         main.onBackPressed()
         idle()
         assertEquals(0, rows())
+    }
+
+    @Test
+    fun detailOnTheBackStackSurvivesRecreation() {
+        val screen = start()
+        openDetail(2)
+        main = screen.recreate().get()
+        main.supportFragmentManager.popBackStackImmediate()
+        val detail = (main.supportFragmentManager.fragments.last() as DFrag).requireView()
+        assertEquals("Night Sky", detail.findViewById<TextView>(R.id.mod_title).text)
     }
 
     @Test

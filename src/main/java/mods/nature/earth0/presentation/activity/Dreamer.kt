@@ -15,6 +15,7 @@ class Dreamer : AppCompatActivity() {
     private lateinit var pb: ProgressBar
     private lateinit var pt: AppCompatTextView
     private var progress = 0L
+    private lateinit var timer: CountDownTimer
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,7 +28,7 @@ class Dreamer : AppCompatActivity() {
 
         // Ticks every 29 ms over 3000 ms. With p as the remaining time, (3020 - p) / 30 gives 1 at
         // p = 2990 and about 100 near p = 20.
-        object : CountDownTimer(3000, 29) {
+        timer = object : CountDownTimer(3000, 29) {
             override fun onTick(p: Long) {
                 progress = (3020 - p) / 30
                 pt.text = "$progress%"
@@ -41,5 +42,11 @@ class Dreamer : AppCompatActivity() {
                 finish()
             }
         }.start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A splash left before the count ends opens nothing later.
+        timer.cancel()
     }
 }

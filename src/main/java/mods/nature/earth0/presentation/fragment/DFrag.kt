@@ -26,7 +26,13 @@ import mods.nature.earth0.R
  * Shows one mod's details. status 0 means the file is not copied yet and the button copies it; 1
  * means it was copied and the button opens it in the game.
  */
-class DFrag(private var data: ModsItemModel) : Fragment(R.layout.frag_detail) {
+class DFrag() : Fragment(R.layout.frag_detail) {
+
+    // The mod travels in the arguments, so the framework can recreate this fragment with no
+    // constructor arguments.
+    constructor(data: ModsItemModel) : this() { arguments = Bundle().apply { putSerializable("data", data) } }
+
+    private val data get() = requireArguments().getSerializable("data") as ModsItemModel
 
     private var onClickListenerListener: OnCloseFragmentListener? = null
 
@@ -159,6 +165,11 @@ class DFrag(private var data: ModsItemModel) : Fragment(R.layout.frag_detail) {
      * Set on each download tap. It is only invoked once storage access is granted.
      */
     var permission :((Boolean)-> Unit)? = null
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        realm.close()
+    }
 
     fun setCloseListener(listener: OnCloseFragmentListener) {
         onClickListenerListener = listener

@@ -34,6 +34,11 @@ class FavFrag : Fragment(R.layout.fragment_favorites), OnClickListener, OnCloseF
         realm = Realm.getDefaultInstance()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 

@@ -32,6 +32,11 @@ class MFrag : Fragment(R.layout.fragment_mods), OnClickListener, OnCloseFragment
         realm = Realm.getDefaultInstance()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 

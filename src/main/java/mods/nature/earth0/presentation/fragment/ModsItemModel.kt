@@ -11,4 +11,4 @@ data class ModsItemModel(
         @SerializedName("685y89kd4") val text: String,
         @SerializedName("685y89ki1") val image: String,
         @SerializedName("685y89kf2") val file: String
-)
+) : java.io.Serializable
