@@ -16,17 +16,17 @@ import mods.nature.earth0.presentation.fragment.MFrag
 
 class Commodore : AppCompatActivity() {
 
-    private val mf = MFrag()
-    private val ff = FavFrag()
+    private val modsFragment = MFrag()
+    private val favoritesFragment = FavFrag()
 
     private lateinit var fm: FragmentManager
-    private lateinit var mb: AppCompatButton
-    private lateinit var fb: AppCompatButton
+    private lateinit var modsButton: AppCompatButton
+    private lateinit var favoritesButton: AppCompatButton
 
     /**
      * Tracks which tab is shown, so a repeated tap on the active tab is ignored.
      */
-    private var cw = 0 //0 - mf, 1 - ff
+    private var currentTab = 0 //0 - modsFragment, 1 - favoritesFragment
 
     private var doubleBackToExitPressedOnce = false
 
@@ -35,45 +35,45 @@ class Commodore : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         fm = supportFragmentManager
-        mb = findViewById(R.id.bMods)
-        fb = findViewById(R.id.bFavorites)
+        modsButton = findViewById(R.id.bMods)
+        favoritesButton = findViewById(R.id.bFavorites)
 
-        mb.setOnClickListener {
+        modsButton.setOnClickListener {
             // Also redraws when more than one fragment is attached, which resets a nested screen
             // back to the tab root.
-            if (cw != 0 || fm.fragments.size > 1) {
+            if (currentTab != 0 || fm.fragments.size > 1) {
                 fm.fragments.clear()
                 fm.beginTransaction().apply {
                     setReorderingAllowed(true)
-                    replace(R.id.main_container, mf)
+                    replace(R.id.main_container, modsFragment)
                     addToBackStack(null)
                     commit()
                 }
                 // Called right after commit, while the transaction is still pending, so the
                 // fragment may not be attached yet.
-                mf.onFragmentClosed()
+                modsFragment.onFragmentClosed()
 
-                mb.setBackgroundColor(ContextCompat.getColor(this, R.color.bottom_active))
-                fb.setBackgroundColor(ContextCompat.getColor(this, R.color.bottom_deactive))
+                modsButton.setBackgroundColor(ContextCompat.getColor(this, R.color.bottom_active))
+                favoritesButton.setBackgroundColor(ContextCompat.getColor(this, R.color.bottom_deactive))
 
-                cw = 0
+                currentTab = 0
             }
         }
 
-        fb.setOnClickListener {
-            if (cw != 1 || fm.fragments.size > 1) {
+        favoritesButton.setOnClickListener {
+            if (currentTab != 1 || fm.fragments.size > 1) {
                 fm.fragments.clear()
                 fm.beginTransaction().apply {
                     setReorderingAllowed(true)
-                    replace(R.id.main_container, ff)
+                    replace(R.id.main_container, favoritesFragment)
                     addToBackStack(null)
                     commit()
                 }
 
-                mb.setBackgroundColor(ContextCompat.getColor(this, R.color.bottom_deactive))
-                fb.setBackgroundColor(ContextCompat.getColor(this, R.color.bottom_active))
+                modsButton.setBackgroundColor(ContextCompat.getColor(this, R.color.bottom_deactive))
+                favoritesButton.setBackgroundColor(ContextCompat.getColor(this, R.color.bottom_active))
 
-                cw = 1
+                currentTab = 1
             }
         }
 
@@ -81,7 +81,7 @@ class Commodore : AppCompatActivity() {
         // exit check.
         fm.beginTransaction().apply {
             setReorderingAllowed(true)
-            replace(R.id.main_container, mf)
+            replace(R.id.main_container, modsFragment)
             addToBackStack(null)
             commit()
         }
@@ -107,9 +107,9 @@ class Commodore : AppCompatActivity() {
         } else {
             super.onBackPressed()
 
-            // Tells the tab that cw points to after the pop.
-            if (cw == 0) mf.onFragmentClosed()
-            else ff.onFragmentClosed()
+            // Tells the tab that currentTab points to after the pop.
+            if (currentTab == 0) modsFragment.onFragmentClosed()
+            else favoritesFragment.onFragmentClosed()
         }
     }
 }

@@ -12,8 +12,8 @@ import mods.nature.earth0.R
 
 class Dreamer : AppCompatActivity() {
 
-    private lateinit var pb: ProgressBar
-    private lateinit var pt: AppCompatTextView
+    private lateinit var progressBar: ProgressBar
+    private lateinit var progressText: AppCompatTextView
     private var progress = 0L
     private lateinit var timer: CountDownTimer
 
@@ -23,16 +23,16 @@ class Dreamer : AppCompatActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.activity_splash)
-        pb = findViewById(R.id.pBar)
-        pt = findViewById(R.id.pText)
+        progressBar = findViewById(R.id.pBar)
+        progressText = findViewById(R.id.pText)
 
         // Ticks every 29 ms over 3000 ms. With p as the remaining time, (3020 - p) / 30 gives 1 at
         // p = 2990 and about 100 near p = 20.
         timer = object : CountDownTimer(3000, 29) {
             override fun onTick(p: Long) {
                 progress = (3020 - p) / 30
-                pt.text = "$progress%"
-                pb.progress = progress.toInt()
+                progressText.text = "$progress%"
+                progressBar.progress = progress.toInt()
             }
 
             override fun onFinish() {
