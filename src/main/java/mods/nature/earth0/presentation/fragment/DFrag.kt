@@ -34,14 +34,14 @@ class DFrag() : Fragment(R.layout.frag_detail) {
 
     private val data get() = requireArguments().getSerializable("data") as ModsItemModel
 
-    private var onClickListenerListener: OnCloseFragmentListener? = null
+    private var closeListener: OnCloseFragmentListener? = null
 
     private lateinit var backArrow : AppCompatImageView
     private lateinit var downloadB : AppCompatImageView
     private lateinit var downloadT : AppCompatTextView
     private lateinit var modImage  : AppCompatImageView
     private lateinit var modTitle  : AppCompatTextView
-    private lateinit var modF      : AppCompatImageView
+    private lateinit var favoriteButton : AppCompatImageView
     private lateinit var desc      : AppCompatTextView
     private lateinit var realm     : Realm
     var status = 0
@@ -57,7 +57,7 @@ class DFrag() : Fragment(R.layout.frag_detail) {
         downloadT = view.findViewById(R.id.downloadTitle)
         modImage  = view.findViewById(R.id.mod_image)
         modTitle  = view.findViewById(R.id.mod_title)
-        modF      = view.findViewById(R.id.detailFavorite)
+        favoriteButton = view.findViewById(R.id.detailFavorite)
         desc      = view.findViewById(R.id.mod_text)
 
         modImage.setImageBitmap(AllUtils.getImageFromAssets(data.image))
@@ -67,7 +67,7 @@ class DFrag() : Fragment(R.layout.frag_detail) {
         // This only sets the first icon. Later taps swap the icon without querying again.
         val favorites = realm.where(Favorites::class.java).equalTo("hash", data.hash).findFirst()
 
-        modF.apply {
+        favoriteButton.apply {
             setImageDrawable(if(favorites != null){
                 ContextCompat.getDrawable(requireContext(), R.drawable.ic_favorite_on)
             }else {
@@ -78,7 +78,7 @@ class DFrag() : Fragment(R.layout.frag_detail) {
                 // The fragment is removed before the listener runs, so the owner refreshes its
                 // list only after this detail view is gone.
                 parentFragmentManager.beginTransaction().remove(this@DFrag).detach(this@DFrag).commit()
-                onClickListenerListener?.onFragmentClosed()
+                closeListener?.onFragmentClosed()
             }
         })
         downloadB.setOnClickListener(object : View.OnClickListener {
@@ -86,7 +86,7 @@ class DFrag() : Fragment(R.layout.frag_detail) {
 
                 // The action is stored first because the permission result can arrive later in
                 // onRequestPermissionsResult, which runs whatever is stored here.
-                permission = { granted ->
+                onPermissionGranted = { granted ->
                     if (status == 0) {
                         downloadT.text = "Downloading"
 
@@ -132,10 +132,10 @@ class DFrag() : Fragment(R.layout.frag_detail) {
                         }
                     }
                 }
-                sPerm()
+                checkStoragePermission()
             }
         })
-        modF.setOnClickListener { v->
+        favoriteButton.setOnClickListener {
             val favorites = realm.where(Favorites::class.java).equalTo("hash", data.hash).findFirst()
 
             if(favorites != null){
@@ -143,7 +143,7 @@ class DFrag() : Fragment(R.layout.frag_detail) {
                 realm.executeTransaction { transaction ->
                     transaction.where(Favorites::class.java).equalTo("hash", favorites.hash).findAll().deleteAllFromRealm()
                 }
-                modF.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_favorite_off))
+                favoriteButton.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_favorite_off))
             }else {
                 realm.executeTransaction { transaction ->
 
@@ -156,7 +156,7 @@ class DFrag() : Fragment(R.layout.frag_detail) {
                     realmObject.hash = data.hash
                 }
 
-                modF.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_favorite_on))
+                favoriteButton.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_favorite_on))
                 }
              }
 
@@ -164,7 +164,7 @@ class DFrag() : Fragment(R.layout.frag_detail) {
     /**
      * Set on each download tap. It is only invoked once storage access is granted.
      */
-    var permission :((Boolean)-> Unit)? = null
+    var onPermissionGranted :((Boolean)-> Unit)? = null
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -172,19 +172,19 @@ class DFrag() : Fragment(R.layout.frag_detail) {
     }
 
     fun setCloseListener(listener: OnCloseFragmentListener) {
-        onClickListenerListener = listener
+        closeListener = listener
     }
 
     /*
     * Permission handling
     * */
-    fun sPerm(){
+    fun checkStoragePermission(){
         if(ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED){
             // The result comes back through onRequestPermissionsResult with request code 202.
             makePermReq()
         }else {
-            permission?.invoke(true)
+            onPermissionGranted?.invoke(true)
         }
     }
 
@@ -198,7 +198,7 @@ class DFrag() : Fragment(R.layout.frag_detail) {
             // Only the first result, write access, decides. An empty array, which happens when the
             // request is cancelled, counts as denied.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                permission?.invoke(true)
+                onPermissionGranted?.invoke(true)
             } else {
                 Toast.makeText(requireContext(), "Permission denied", Toast.LENGTH_SHORT).show()
             }

@@ -19,7 +19,7 @@ class MAdapter : RecyclerView.Adapter<MAdapter.ModsVH>() {
 
     private var dataList: List<ModsItemModel> = emptyList()
     private var favList: List<Favorites> = emptyList()
-    private var l: OnClickListener? = null
+    private var listener: OnClickListener? = null
 
     fun setDataList(data: List<ModsItemModel>) {
         dataList = data
@@ -35,7 +35,7 @@ class MAdapter : RecyclerView.Adapter<MAdapter.ModsVH>() {
     }
 
     fun setListener(listener: OnClickListener) {
-        l = listener
+        this.listener = listener
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ModsVH {
@@ -65,7 +65,7 @@ class MAdapter : RecyclerView.Adapter<MAdapter.ModsVH>() {
         private val img: AppCompatImageView? = itemView.findViewById(R.id.mod_image)
         private val modTitle: AppCompatTextView? = itemView.findViewById(R.id.mod_title)
         private val desc: AppCompatTextView? = itemView.findViewById(R.id.mod_text)
-        private val favB: AppCompatImageView? = itemView.findViewById(R.id.favorite_button)
+        private val favoriteButton: AppCompatImageView? = itemView.findViewById(R.id.favorite_button)
 
         fun bind(mod: ModsItemModel, position: Int) {
             img?.let {
@@ -77,7 +77,7 @@ class MAdapter : RecyclerView.Adapter<MAdapter.ModsVH>() {
             desc?.let {
                 it.text = mod.text
             }
-            favB?.let {
+            favoriteButton?.let {
                 // Linear scan over favorites per bind; a mod counts as a favorite when any entry
                 // shares its hash.
                 val isFav = favList.any { fav -> fav.hash == mod.hash }
@@ -86,10 +86,10 @@ class MAdapter : RecyclerView.Adapter<MAdapter.ModsVH>() {
             // The click captures the position from bind time; the listener resolves it against
             // dataList.
             itemView.setOnClickListener {
-                l?.onItemSelected(position)
+                listener?.onItemSelected(position)
             }
-            favB?.setOnClickListener {
-                l?.onFavClicked(position)
+            favoriteButton?.setOnClickListener {
+                listener?.onFavClicked(position)
             }
         }
     }

@@ -76,8 +76,8 @@ class MFrag : Fragment(R.layout.fragment_mods), OnClickListener, OnCloseFragment
                 // Ids continue from the current maximum: none gives 1, a max of 7 gives 8.
                 val number = it.where(Favorites::class.java).max("id")
                 val nextId = (number?.toLong() ?: 0L) + 1
-                val unmanagedFavorite = realm.createObject(Favorites::class.java, nextId)
-                unmanagedFavorite.hash = dataList[position].hash
+                val favorite = realm.createObject(Favorites::class.java, nextId)
+                favorite.hash = dataList[position].hash
             }
         }
 
