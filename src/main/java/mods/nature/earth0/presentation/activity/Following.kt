@@ -44,7 +44,7 @@ class Following : AppCompatActivity(), PurchasesUpdatedListener, BillingClientSt
 
     private fun initPlayer() {
         findViewById<VideoView>(R.id.scarface_vhs).apply {
-            setVideoURI(Uri.parse("android.resource://$packageName/2131755008"))
+            setVideoURI(Uri.parse("android.resource://$packageName/${R.raw.loop}"))
             setOnPreparedListener { mp: MediaPlayer ->
                 mp.isLooping = true
                 mp.start()
