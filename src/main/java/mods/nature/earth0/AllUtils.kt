@@ -25,11 +25,10 @@ object AllUtils {
             myDir.mkdir()
         }
 
-        var file = File(myDir, name)
+        val file = File(myDir, name)
         if (file.exists()) {
             // An older copy is removed first so the new file holds only this asset's bytes.
             file.delete()
-            file = File(myDir, name)
         }
 
         val inputStream: InputStream = App.instance.assets.open("elocution/$name")
