@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
-/** Jobs 5 to 8: the two lists, the detail with its download, and favourites that last. */
+/** The two lists, the detail with its download, and favourites that last. */
 @RunWith(RobolectricTestRunner::class)
 class ModsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Jobs 3 and 4: the splash and the main screen's tabs and Back. */
+/** The splash and the main screen's tabs and Back. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
 

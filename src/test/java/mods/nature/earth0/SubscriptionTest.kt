@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1 and 2: the start and the subscription screen, as the manifest starts them. */
+/** The start and the subscription screen, as the manifest starts them. */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionTest {
 
